@@ -1,0 +1,107 @@
+package com.zenvatra.platform.messaging;
+
+import java.io.Serializable;
+import java.util.Iterator;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class MessageStreamBuffer<T> implements Serializable, Iterator<T> {
+  private static final long serialVersionUID = 1L;
+  public static final int DEFAULT_CAPACITY = 10;
+
+  ArrayBlockingQueue<T> queue;
+  boolean closed = false;
+  T theNext;
+
+  Object event = null;
+
+  public MessageStreamBuffer() {
+    this(DEFAULT_CAPACITY);
+  }
+
+  public MessageStreamBuffer( int capacity ) {
+    queue = new ArrayBlockingQueue<>(capacity);
+  }
+
+  public boolean isClosed() {
+    return queue.isEmpty() && closed;
+  }
+
+  public void push( T value ) {
+    assertNotClosed();
+    try {
+      queue.offer(value, Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+    wakeup();
+  }
+
+  public void close() {
+    closed = true;
+    wakeup();
+  }
+
+  public void wakeup() {
+    if ( event != null ) {
+      synchronized ( event ) {
+        event.notifyAll();
+      }
+    }
+  }
+
+  protected void assertNotClosed() {
+    if (isClosed()) {
+      throw new IllegalStateException("iterator is closed");
+    }
+  }
+
+  @Override
+  public boolean hasNext() {
+    if ( isClosed() ) {
+      return false;
+    }
+    if ( theNext != null ) {
+      return true;
+    }
+
+    while ( theNext == null ) {
+      if (queue.isEmpty()) {
+        if (isClosed()) {
+          return false;
+        }
+
+        if (event == null) {
+          event = new Object();
+        }
+
+        synchronized (event) {
+          try {
+            event.wait();
+          } catch (InterruptedException e) {
+
+            e.printStackTrace();
+          }
+        }
+
+      }
+      theNext = queue.poll();
+      if ( isClosed() )
+        return theNext != null;
+    }
+    return true;
+  }
+
+  @Override
+  public T next() {
+    T ret = theNext; theNext = null;
+    if ( !queue.isEmpty() )
+      theNext = queue.poll();
+    return ret;
+  }
+
+  @Override
+  public void remove() {
+  }
+  
+}

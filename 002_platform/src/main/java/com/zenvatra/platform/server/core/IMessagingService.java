@@ -1,0 +1,8 @@
+package com.zenvatra.platform.server.core;
+
+/**
+ * The Interface IMessagingService.
+ */
+public interface IMessagingService {
+
+}
