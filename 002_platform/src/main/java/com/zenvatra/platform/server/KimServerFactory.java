@@ -9,7 +9,7 @@ import javax.jms.ConnectionFactory;
  */
 public class KimServerFactory {
 
-    final static String DEFAULT_CLASS_NAME = "com.zenvatra.kim.server.KimServer";
+    final static String DEFAULT_CLASS_NAME = "com.zenvatra.platform.server.PlatformServer";
 
     /**
      * Creates a KIM server.

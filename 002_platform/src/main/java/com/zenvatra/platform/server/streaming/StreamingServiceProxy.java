@@ -63,6 +63,7 @@ public class StreamingServiceProxy implements Streaming {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
+		ctx.getResut();
 	}
 
 	public void feed(String name, Object value) {
@@ -77,6 +78,7 @@ public class StreamingServiceProxy implements Streaming {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
+		ctx.getResut();
 	}
 
 	public Object[] read(String name) {
@@ -106,6 +108,7 @@ public class StreamingServiceProxy implements Streaming {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
+		ctx.getResut();
 	}
 
 }
