@@ -186,20 +186,20 @@ public class PlatformClientMessaging implements MessageListener {
     ctx.producer.send(message);
   }
 
-  protected synchronized void invoke( ObjectMessage message, InvocationContext<?> ctx )
+  protected synchronized void invoke( String host, ObjectMessage message, InvocationContext<?> ctx )
       throws JMSException, InvocationTargetException {
     String requestId = message.getJMSCorrelationID();
     if ( requests.containsKey(requestId) ) {
       throw new RuntimeException( String.format("request id duplication (%s)", requestId) );
     }
     requests.put(requestId, ctx);
-    send(message);
+    send(host, message);
   }
 
   public void invoke( String host, String target, String method, Object[] args, InvocationContext<?> ctx )
       throws JMSException, InvocationTargetException {
     ObjectMessage msg = createInvocationMessage(host, target, method, args);
-    invoke(msg, ctx);
+    invoke(host, msg, ctx);
   }
 
   public void invoke( String target, String method, Object[] args, InvocationContext<?> ctx )
@@ -222,7 +222,7 @@ public class PlatformClientMessaging implements MessageListener {
   public ObjectMessage createObjectMessage(String host) throws JMSException {
     MessagingContext ctx = getContext(host);
     ObjectMessage msg = ctx.session.createObjectMessage();
-    stamp(msg);
+    stamp(host, msg);
     return msg;
   }
 

@@ -47,6 +47,7 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
+		ctx.getResut();
 	}
 
 	@Override
@@ -62,6 +63,7 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
+		ctx.getResut();
 		
 	}
 
@@ -69,7 +71,7 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 	public int associate(Resource subj, URI pred, Value obj, URI namedGraph,
 			URI[] ts) throws RdfStoreException {
 		Object[] args = new Object[] { subj, pred, obj, namedGraph, ts };
-		InvocationContext<Void> ctx = new InvocationContext<Void>("associate");
+		InvocationContext<Integer> ctx = new InvocationContext<Integer>("associate");
 		
 		try {
 			PlatformClient.getMessaging().invoke(host, serviceName, "associate", args, ctx);
@@ -78,8 +80,8 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
-		// Always returns 0; the service's count is not read.
-		return 0;
+		// Unboxes the Integer result; a null result throws NullPointerException.
+		return ctx.getResut();
 	}
 
 	@Override
@@ -130,6 +132,7 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
+		ctx.getResut();
 		
 	}
 	

@@ -1,0 +1,126 @@
+package com.zenvatra.platform.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zenvatra.ordi.iterator.CloseableIterator;
+import com.zenvatra.ordi.tripleset.TStatement;
+import com.zenvatra.platform.rdf.RdfQuery;
+import com.zenvatra.platform.rdf.RdfQueryClient;
+import com.zenvatra.platform.rdf.RdfStore;
+import com.zenvatra.platform.rdf.RdfStoreClient;
+import com.zenvatra.platform.rdf.SerializableBindingSetCopy;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openrdf.model.Statement;
+import org.openrdf.model.URI;
+import org.openrdf.model.impl.ContextStatementImpl;
+import org.openrdf.model.impl.LiteralImpl;
+import org.openrdf.model.impl.URIImpl;
+import org.openrdf.query.BindingSet;
+import org.openrdf.query.algebra.TupleExpr;
+import org.openrdf.query.parser.sparql.SPARQLParser;
+
+public class RdfServicesIT {
+	static final String NS = "http://example.org/rdf/";
+	static final URI P = new URIImpl(NS + "p");
+	static final URI BULK = new URIImpl(NS + "bulk");
+	static final URI GRAPH = new URIImpl(NS + "graph");
+	static final URI TS = new URIImpl(NS + "ts");
+
+	@BeforeClass
+	public static void start() {
+		TestServer.ensureStarted();
+	}
+
+	static URI u(String name) {
+		return new URIImpl(NS + name);
+	}
+
+	static int count(CloseableIterator<?> it) {
+		int n = 0;
+		for (; it.hasNext(); it.next()) {
+			n++;
+		}
+		it.close();
+		return n;
+	}
+
+	static TreeSet<String> column(CloseableIterator<? extends BindingSet> rows, String name) {
+		TreeSet<String> ret = new TreeSet<String>();
+		while (rows.hasNext()) {
+			ret.add(rows.next().getValue(name).stringValue());
+		}
+		rows.close();
+		return ret;
+	}
+
+	@Test
+	public void storeChangesAreWhatQueriesSee() throws Exception {
+		RdfStore store = RdfStoreClient.connect();
+		RdfQuery query = RdfQueryClient.connect();
+		List<Statement> bulk = new ArrayList<Statement>();
+		for (int i = 0; i < 10005; i++) {
+			bulk.add(new ContextStatementImpl(u("s" + i), P, new LiteralImpl(String.valueOf(i)), BULK));
+		}
+		store.store(bulk.iterator());
+		assertEquals(10005, count(query.search(null, P, null, BULK, null, true)));
+
+		store.add(u("x"), P, u("y"), GRAPH);
+		store.add(u("y"), P, u("z"), GRAPH);
+		store.commit();
+		assertEquals(2, count(query.search(null, null, null, GRAPH, null, true)));
+		assertEquals(1, store.associate(u("x"), null, null, GRAPH, new URI[] { TS }));
+		assertEquals(1, count(query.search(null, null, null, null, TS, true)));
+		assertEquals(1, store.deassociate(u("x"), null, null, GRAPH, new URI[] { TS }));
+		assertEquals(0, count(query.search(null, null, null, null, TS, true)));
+
+		assertEquals(10005, store.remove(null, P, null, BULK));
+		assertEquals(2, store.remove(null, null, null, GRAPH));
+		assertEquals(0, count(query.search(null, P, null, null, null, true)));
+	}
+
+	@Test
+	public void queriesAnswerByTextAlgebraAndSearch() throws Exception {
+		RdfStore store = RdfStoreClient.connect();
+		RdfQuery query = RdfQueryClient.connect();
+		URI q = u("q");
+		URI ts = u("ts2");
+		store.add(u("a"), q, u("b"), null);
+		store.add(u("b"), q, u("c"), null);
+		store.associate(u("b"), q, null, null, new URI[] { ts });
+
+		String sparql = "SELECT ?s WHERE { ?s <" + q + "> ?o }";
+		assertEquals("[" + NS + "a, " + NS + "b]", column(query.evaluate(sparql, "sparql", true, null), "s").toString());
+		assertEquals("[" + NS + "b]", column(query.evaluate(sparql, "sparql", true, ts), "s").toString());
+		TupleExpr algebra = new SPARQLParser().parseQuery(sparql, null).getTupleExpr();
+		assertEquals("[" + NS + "a, " + NS + "b]", column(query.evaluate(algebra, new SerializableBindingSetCopy(), null, true, null), "s").toString());
+
+		CloseableIterator<? extends TStatement> found = query.search(null, q, null, null, ts, true);
+		TStatement st = found.next();
+		assertEquals(u("b"), st.getSubject());
+		assertEquals(ts, st.getTriplesetIterator().next());
+		found.close();
+		assertEquals(2, count(query.search(null, q, null, null, null, true)));
+
+		try {
+			query.construct("CONSTRUCT { ?s ?p ?o } WHERE { ?s ?p ?o }", "sparql", null, true, null);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("Not implemented.", e.getCause().getCause().getMessage());
+		}
+		try {
+			query.evaluate("SELECT nothing", "sparql", true, null);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause().getCause().getMessage(), e.getCause().getCause().getMessage().contains("MalformedQueryException"));
+		}
+		store.remove(null, q, null, null);
+	}
+}
