@@ -186,7 +186,7 @@ public class PlatformClientMessaging implements MessageListener {
     ctx.producer.send(message);
   }
 
-  protected synchronized void invoke( String host, ObjectMessage message, InvocationContext<?> ctx )
+  public synchronized void invoke( String host, ObjectMessage message, InvocationContext<?> ctx )
       throws JMSException, InvocationTargetException {
     String requestId = message.getJMSCorrelationID();
     if ( requests.containsKey(requestId) ) {

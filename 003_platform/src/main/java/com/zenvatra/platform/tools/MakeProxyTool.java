@@ -192,6 +192,10 @@ public class MakeProxyTool extends PlatformConsoleTool {
 			methodDef = generateProxyClassBeginMethod(methods[c], params);
 			builder.append(methodDef);
 			builder.append("\n");
+
+			methodDef = generateProxyClassEndMethod(methods[c], params);
+			builder.append(methodDef);
+			builder.append("\n");
 		}
 		
 		String className = serviceName+"Proxy";
@@ -211,7 +215,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		
 		String template = getTemplate("class_method.template");
 		
-		String resultType = fixPrimitiveType(method.getReturnType()).getName();
+		String resultType = fixPrimitiveType(method.getReturnType()).getCanonicalName();
 		String methodName = method.getName();
 		String args = generateArgList(method, true);
 		String exceptions = generateThrows(method);
@@ -239,7 +243,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		
 		String template = getTemplate("class_end_method.template");
 		
-		String resultType = fixPrimitiveType(method.getReturnType()).getName();
+		String resultType = fixPrimitiveType(method.getReturnType()).getCanonicalName();
 		// Void return types use NULL_TYPE here; resultType is a full class name, so the check
 		// compares against "java.lang.Void".
 		if (resultType.equals("void")) resultType = NULL_TYPE;
@@ -259,7 +263,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		
 		String template = getTemplate("class_begin_method.template");
 		
-		String resultType = fixPrimitiveType(method.getReturnType()).getName();
+		String resultType = fixPrimitiveType(method.getReturnType()).getCanonicalName();
 		if (resultType.equals("void")) resultType = NULL_TYPE;
 		
 		String methodName = method.getName();
@@ -324,6 +328,10 @@ public class MakeProxyTool extends PlatformConsoleTool {
 			methodDef = generateInterfaceBeginMethod(methods[c], params);
 			builder.append(methodDef);
 			builder.append("\n");
+
+			methodDef = generateInterfaceEndMethod(methods[c], params);
+			builder.append(methodDef);
+			builder.append("\n");
 		}
 		
 		String methodsSection = builder.toString();
@@ -378,7 +386,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		
 		String template = getTemplate("face_end_method.template");
 		
-		String resultType = fixPrimitiveType(method.getReturnType()).getName();
+		String resultType = fixPrimitiveType(method.getReturnType()).getCanonicalName();
 		
 		String methodName = method.getName();
 		
@@ -394,7 +402,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		
 		String template = getTemplate("face_begin_method.template");
 
-		String resultType = fixPrimitiveType(method.getReturnType()).getName();
+		String resultType = fixPrimitiveType(method.getReturnType()).getCanonicalName();
 		// Same void-to-"?" swap as below, with the same full-name comparison.
 		if (resultType.equals("void")) resultType="?";
 		
@@ -438,7 +446,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		
 		String template = getTemplate("face_method.template");
 
-		String resultType = fixPrimitiveType(method.getReturnType()).getName();
+		String resultType = fixPrimitiveType(method.getReturnType()).getCanonicalName();
 		String methodName = method.getName();
 		String args = generateArgList(method, true);
 		String exceptions = generateThrows(method);

@@ -226,6 +226,7 @@ public class MessagingService implements IMessagingService, MessageListener, Mes
 		try
 		{
 			session.close();
+			connection.close();
 		}
 		catch (JMSException e)
 		{

@@ -2,6 +2,7 @@ package com.zenvatra.platform.server.shell;
 
 import com.zenvatra.platform.NullArgumentException;
 import com.zenvatra.platform.rdf.RdfQuery;
+import com.zenvatra.platform.rdf.RdfStoreBase;
 import com.zenvatra.platform.server.ComponentBindException;
 import com.zenvatra.platform.server.ConfigHelper;
 import com.zenvatra.platform.server.LocalServer;
@@ -490,7 +491,7 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 		try
 		{
 			sysQuery = (RdfQuery)LocalServer.getComponents().getComponent(new java.net.URI("sysrepo"));
-			config = new ConfigHelper(sysQuery);		
+			config = new ConfigHelper(sysQuery, (RdfStoreBase)sysQuery);		
 		}
 		catch(URISyntaxException e)
 		{
@@ -517,7 +518,7 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 	 */
 	public int getBounceInterval()
 	{
-		Value val = config.get(CONFIG_NS, PARAM_BOUNCE_INTERVAL, new LiteralImpl(String.valueOf(DEFAULT_BOUNCE_INTERVAL)));
+		Value val = config.get(PARAM_BOUNCE_INTERVAL, new LiteralImpl(String.valueOf(DEFAULT_BOUNCE_INTERVAL)));
 		return Integer.valueOf(val.stringValue());
 	}
 	
