@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the GraphQL mutation host of the validators, which no registry serves: a plain
+ * replacement with only the members the validators and their example call.
+ */
+package com.zenvatra.models;
+
+public enum OperationType {
+    CREATE, UPDATE, DELETE
+}
