@@ -1,5 +1,7 @@
 package com.zenvatra.platform.jobs;
 
+import static com.zenvatra.platform.server.core.SystemRepositoryServiceTest.column;
+import static com.zenvatra.platform.server.core.SystemRepositoryServiceTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,7 +16,7 @@ import com.zenvatra.platform.rdf.SerializableBindingSetCopy;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +25,6 @@ import org.openrdf.model.URI;
 import org.openrdf.model.impl.ContextStatementImpl;
 import org.openrdf.model.impl.LiteralImpl;
 import org.openrdf.model.impl.URIImpl;
-import org.openrdf.query.BindingSet;
 import org.openrdf.query.algebra.TupleExpr;
 import org.openrdf.query.parser.sparql.SPARQLParser;
 
@@ -41,24 +42,6 @@ public class RdfServicesIT {
 
 	static URI u(String name) {
 		return new URIImpl(NS + name);
-	}
-
-	static int count(CloseableIterator<?> it) {
-		int n = 0;
-		for (; it.hasNext(); it.next()) {
-			n++;
-		}
-		it.close();
-		return n;
-	}
-
-	static TreeSet<String> column(CloseableIterator<? extends BindingSet> rows, String name) {
-		TreeSet<String> ret = new TreeSet<String>();
-		while (rows.hasNext()) {
-			ret.add(rows.next().getValue(name).stringValue());
-		}
-		rows.close();
-		return ret;
 	}
 
 	@Test
@@ -97,10 +80,10 @@ public class RdfServicesIT {
 		store.associate(u("b"), q, null, null, new URI[] { ts });
 
 		String sparql = "SELECT ?s WHERE { ?s <" + q + "> ?o }";
-		assertEquals("[" + NS + "a, " + NS + "b]", column(query.evaluate(sparql, "sparql", true, null), "s").toString());
-		assertEquals("[" + NS + "b]", column(query.evaluate(sparql, "sparql", true, ts), "s").toString());
+		assertEquals(Set.of(NS + "a", NS + "b"), column(query.evaluate(sparql, "sparql", true, null), "s"));
+		assertEquals(Set.of(NS + "b"), column(query.evaluate(sparql, "sparql", true, ts), "s"));
 		TupleExpr algebra = new SPARQLParser().parseQuery(sparql, null).getTupleExpr();
-		assertEquals("[" + NS + "a, " + NS + "b]", column(query.evaluate(algebra, new SerializableBindingSetCopy(), null, true, null), "s").toString());
+		assertEquals(Set.of(NS + "a", NS + "b"), column(query.evaluate(algebra, new SerializableBindingSetCopy(), null, true, null), "s"));
 
 		CloseableIterator<? extends TStatement> found = query.search(null, q, null, null, ts, true);
 		TStatement st = found.next();

@@ -43,7 +43,7 @@ public class SystemRepositoryServiceTest {
 		return new URIImpl(NS + name);
 	}
 
-	static int count(CloseableIterator<?> it) {
+	public static int count(CloseableIterator<?> it) {
 		int n = 0;
 		for (; it.hasNext(); it.next()) {
 			n++;
@@ -52,7 +52,7 @@ public class SystemRepositoryServiceTest {
 		return n;
 	}
 
-	static Set<String> column(CloseableIterator<? extends BindingSet> rows, String name) {
+	public static Set<String> column(CloseableIterator<? extends BindingSet> rows, String name) {
 		Set<String> ret = new HashSet<String>();
 		while (rows.hasNext()) {
 			ret.add(rows.next().getValue(name).stringValue());
