@@ -237,10 +237,6 @@ public class PlatformClientMessaging implements MessageListener {
     String correlationId = createRandomString();
     message.setJMSCorrelationID(correlationId);
   }
-
-  private void stamp(Message message) throws JMSException {
-    stamp(DEFAULT_HOST, message);
-  }
   
   public boolean ping(String host) {
 	  if(host == null) host = DEFAULT_HOST; 

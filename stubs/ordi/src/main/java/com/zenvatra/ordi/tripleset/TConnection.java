@@ -114,31 +114,24 @@ public class TConnection {
 	 * @return the number of matching statements, each now a member of the given triplesets
 	 */
 	public synchronized int associateTripleset(Resource subj, URI pred, Value obj, URI namedGraph, URI[] ts) {
-		try {
-			List<Statement> found = match(subj, pred, obj, namedGraph, null);
-			for (Statement st : found) {
-				Set<URI> members = triplesets.get(key(st));
-				if (members == null) {
-					members = new HashSet<URI>();
-					triplesets.put(key(st), members);
-				}
-				members.addAll(Arrays.asList(ts));
-			}
-			return found.size();
-		} catch (SailException e) {
-			throw new RuntimeException(e);
-		}
+		return tag(subj, pred, obj, namedGraph, ts, true);
 	}
 
 	/**
 	 * @return the number of matching statements, none of them now a member of the given triplesets
 	 */
 	public synchronized int deassociateTripleset(Resource subj, URI pred, Value obj, URI namedGraph, URI[] ts) {
+		return tag(subj, pred, obj, namedGraph, ts, false);
+	}
+
+	int tag(Resource subj, URI pred, Value obj, URI namedGraph, URI[] ts, boolean add) {
 		try {
 			List<Statement> found = match(subj, pred, obj, namedGraph, null);
 			for (Statement st : found) {
-				Set<URI> members = triplesets.get(key(st));
-				if (members != null) {
+				Set<URI> members = triplesets.computeIfAbsent(key(st), k -> new HashSet<URI>());
+				if (add) {
+					members.addAll(Arrays.asList(ts));
+				} else {
 					members.removeAll(Arrays.asList(ts));
 				}
 			}
@@ -155,8 +148,7 @@ public class TConnection {
 		try {
 			List<TStatement> ret = new ArrayList<TStatement>();
 			for (Statement st : match(subj, pred, obj, namedGraph, tripleset)) {
-				Set<URI> members = triplesets.get(key(st));
-				ret.add(new Member(st, members == null ? new ArrayList<URI>() : new ArrayList<URI>(members)));
+				ret.add(new Member(st, new ArrayList<URI>(triplesets.getOrDefault(key(st), Collections.<URI>emptySet()))));
 			}
 			return new ListIterator<TStatement>(ret);
 		} catch (SailException e) {
