@@ -302,14 +302,15 @@ public class PlatformServer extends NotificationBroadcasterSupport implements Ru
 			log.fatal(String.format("Failed to shutdown Messaging: %s", e.toString()));
 		}
 
+		Management.unbindFromJmx(this);
+
+		log.info("server stopped");
+
+		// Last, as run then returns and the process may exit before a later step could run.
 		synchronized (stopSignal) {
 			// Wakes run so that it sets the final INACTIVE status.
 			stopSignal.notifyAll();
 		}
-
-		Management.unbindFromJmx(this);
-
-		log.info("server stopped");
 	}
 
 	/**
