@@ -10,6 +10,8 @@ import com.zenvatra.platform.client.PlatformClient;
 import com.zenvatra.platform.messaging.MessageStreamIterator;
 import com.zenvatra.platform.messaging.MessageStreamPublisher;
 import com.zenvatra.platform.messaging.StreamingMechanics;
+import com.zenvatra.platform.rdf.RdfStoreBase;
+import com.zenvatra.platform.server.ConfigHelper;
 import com.zenvatra.platform.server.IPlatformServer;
 import com.zenvatra.platform.server.LocalServer;
 import com.zenvatra.platform.server.PlatformServer;
@@ -17,6 +19,7 @@ import com.zenvatra.platform.server.PlatformServerStatus;
 import com.zenvatra.platform.server.core.ComponentContainer;
 import com.zenvatra.platform.server.core.ConfigLoader;
 import com.zenvatra.platform.server.messaging.Messaging;
+import com.zenvatra.platform.server.shell.StreamingService;
 import com.zenvatra.platform.server.streaming.Streaming;
 import com.zenvatra.platform.server.streaming.StreamingClient;
 
@@ -29,6 +32,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openrdf.model.URI;
+import org.openrdf.model.Value;
+import org.openrdf.model.impl.LiteralImpl;
 import org.openrdf.model.impl.URIImpl;
 
 public class PlatformServerIT {
@@ -92,6 +98,40 @@ public class PlatformServerIT {
 			fail();
 		} catch (RuntimeException e) {
 			assertTrue(String.valueOf(e.getCause().getCause()), e.getCause().getCause().getMessage().contains("There is no such stream: never-created"));
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void abandonedStreamIsClosedThenDisposedByTheCollector() throws Exception {
+		StreamingService service = (StreamingService) TestServer.component("streaming");
+		RdfStoreBase sysrepo = (RdfStoreBase) TestServer.component("sysrepo");
+		URI ns = new URIImpl("http://zenvatra.com/kim/3/services#streaming");
+		URI[] keys = { new URIImpl(ENT + "contextLifetime"), new URIImpl(ENT + "collectorInterval") };
+		Value[] old = new Value[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			old[i] = LocalServer.createConfigHelper().get(ns, keys[i], null);
+			sysrepo.remove(ns, keys[i], null, ConfigHelper.CONTEXT_GRAPH);
+			sysrepo.add(ns, keys[i], new LiteralImpl("200"), ConfigHelper.CONTEXT_GRAPH);
+		}
+		try {
+			StreamingClient.connect().create("abandoned");
+			int open = service.getOpenStreams();
+			// waits until the collector closes the stream
+			assertFalse(service.hasData("abandoned"));
+			while (true) {
+				try {
+					service.hasData("abandoned");
+					Thread.sleep(50);
+				} catch (IllegalArgumentException e) {
+					break;
+				}
+			}
+			assertTrue(service.getOpenStreams() < open);
+		} finally {
+			for (int i = 0; i < keys.length; i++) {
+				sysrepo.remove(ns, keys[i], null, ConfigHelper.CONTEXT_GRAPH);
+				sysrepo.add(ns, keys[i], old[i], ConfigHelper.CONTEXT_GRAPH);
+			}
 		}
 	}
 

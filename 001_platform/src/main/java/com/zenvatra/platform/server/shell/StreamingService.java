@@ -484,9 +484,6 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 	{
 		Management.bindToJmx(this);
 		
-		collector = new CollectorThread();
-		collector.start();
-		
 		RdfQuery sysQuery;
 		try
 		{
@@ -498,6 +495,8 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 			throw new RuntimeException(e); //should not happen..
 		}
 		
+		collector = new CollectorThread();
+		collector.start();
 	}
 	
 	@Shutdown
