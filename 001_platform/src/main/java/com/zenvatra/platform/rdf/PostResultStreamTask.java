@@ -71,10 +71,11 @@ public class PostResultStreamTask<T> implements Runnable, MessageListener {
 		try {
 			// Subscribing must come before feeding, or a close signal sent while the first items
 			// are being fed would not be seen. If subscribing fails, nothing is fed and the stream
-			// is never closed.
+			// is closed empty, so its reader does not wait for ever.
 			registerAsListener();
 		} catch (JMSException e) {
 			report("failed to register the close listener", e);
+			streaming.close(streamName);
 			return;
 		}
 		int count = 0;
@@ -110,6 +111,13 @@ public class PostResultStreamTask<T> implements Runnable, MessageListener {
 		// sees every fed item before the end.
 		streaming.close(streamName);
 
+		try {
+			Messaging.unsubscribe("streaming_close", this);
+			Messaging.unsubscribe("streaming_open", this);
+		} catch (JMSException e) {
+			report("failed to unsubscribe from the streaming topics", e);
+		}
+
 		if (log.isDebugEnabled()) {
 			log.debug("EXIT");
 		}
@@ -117,7 +125,8 @@ public class PostResultStreamTask<T> implements Runnable, MessageListener {
 
 	/**
 	 * An open signal only wakes threads waiting on openSignal. Any other message is acknowledged,
-	 * and a close signal also stops listening for close and closes the source.
+	 * and a close signal of this task's stream also stops listening for close and closes the
+	 * source, unless run has already released it.
 	 */
 	public void onMessage(Message msg) {
 		try {
@@ -126,11 +135,11 @@ public class PostResultStreamTask<T> implements Runnable, MessageListener {
 			if (!isOpen) {
 				boolean isClose = StreamingMechanics.isCloseSignal(msg);
 
-				if (isClose) {
-					Messaging.unsubscribe("streaming_close");
-					// If run has already set source to null, this line throws a
-					// NullPointerException, which the JMSException handler does not catch.
-					source.close();
+				if (isClose && streamName.equals(String.valueOf(StreamingMechanics.streamId(msg)))) {
+					Messaging.unsubscribe("streaming_close", this);
+					CloseableIterator<?> current = source;
+					if (current != null)
+						current.close();
 				}
 				msg.acknowledge();
 				return;

@@ -33,6 +33,10 @@ public class PlatformServer extends NotificationBroadcasterSupport implements Ru
 	static final Logger log = Logger.getLogger(PlatformServer.class);
 	static int sequenceNumber = 0;
 	Object stopSignal = new Object();
+	/**
+	 * Set by stop as its last step, under stopSignal; run waits for it.
+	 */
+	boolean stopped = false;
 	ComponentContainer components;
 	MessagingService messaging;
 	ConfigHelper config;
@@ -115,8 +119,9 @@ public class PlatformServer extends NotificationBroadcasterSupport implements Ru
 		final org.openrdf.model.URI CONST_ARGUMENTS = new URIImpl(ENT_PREFIX + TYPE_ARGUMENTS);
 		final String refPrefix = "http://zenvatra.com/kim/3/services#";
 
+		CloseableIterator<? extends TStatement> ret = null;
 		try {
-			CloseableIterator<? extends TStatement> ret = repo.search(null, RDF.TYPE, CONST_SERVICE, ConfigHelper.CONTEXT_GRAPH, null, true);
+			ret = repo.search(null, RDF.TYPE, CONST_SERVICE, ConfigHelper.CONTEXT_GRAPH, null, true);
 
 			while (ret.hasNext()) {
 				TStatement st = ret.next();
@@ -164,10 +169,12 @@ public class PlatformServer extends NotificationBroadcasterSupport implements Ru
 
 				components.load(className, classPath, args);
 			}
-
-			ret.close();
 		} catch (RdfQueryException e) {
 			throw new ComponentBindException("could not load the services list", e);
+		} finally {
+			// Also closed when a service fails to load or a search fails on the way.
+			if (ret != null)
+				ret.close();
 		}
 
 		log.info("loading of outer-core services completed.");
@@ -206,9 +213,10 @@ public class PlatformServer extends NotificationBroadcasterSupport implements Ru
 
 		synchronized (stopSignal) {
 			try {
-				// A notify sent before this wait begins is lost, so a stop that happens earlier
-				// leaves this thread waiting.
-				stopSignal.wait();
+				// The flag keeps a stop that ends before this wait begins, and lets a spurious
+				// wakeup wait again.
+				while (!stopped)
+					stopSignal.wait();
 			} catch (InterruptedException e) {
 				log.info("STOP signal");
 			}
@@ -240,6 +248,7 @@ public class PlatformServer extends NotificationBroadcasterSupport implements Ru
 			return;
 
 		final long startTime = System.currentTimeMillis();
+		stopped = false;
 
 		changeStatus(PlatformServerStatus.ACTIVATING);
 
@@ -309,6 +318,7 @@ public class PlatformServer extends NotificationBroadcasterSupport implements Ru
 		// Last, as run then returns and the process may exit before a later step could run.
 		synchronized (stopSignal) {
 			// Wakes run so that it sets the final INACTIVE status.
+			stopped = true;
 			stopSignal.notifyAll();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.zenvatra.platform.jobs;
 
+import static com.zenvatra.platform.server.core.SystemRepositoryServiceTest.count;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zenvatra.platform.client.PlatformClient;
+import com.zenvatra.platform.client.PlatformClientMessaging;
 import com.zenvatra.platform.messaging.MessageStreamIterator;
 import com.zenvatra.platform.messaging.MessageStreamPublisher;
 import com.zenvatra.platform.messaging.StreamingMechanics;
+import com.zenvatra.platform.rdf.RdfQueryClient;
 import com.zenvatra.platform.rdf.RdfStoreBase;
 import com.zenvatra.platform.server.ConfigHelper;
 import com.zenvatra.platform.server.IPlatformServer;
@@ -18,7 +21,9 @@ import com.zenvatra.platform.server.PlatformServer;
 import com.zenvatra.platform.server.PlatformServerStatus;
 import com.zenvatra.platform.server.core.ComponentContainer;
 import com.zenvatra.platform.server.core.ConfigLoader;
+import com.zenvatra.platform.server.management.Management;
 import com.zenvatra.platform.server.messaging.Messaging;
+import com.zenvatra.platform.server.shell.MessagingService;
 import com.zenvatra.platform.server.shell.StreamingService;
 import com.zenvatra.platform.server.streaming.Streaming;
 import com.zenvatra.platform.server.streaming.StreamingClient;
@@ -28,7 +33,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.jms.MessageListener;
+import javax.jms.ObjectMessage;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,7 +94,7 @@ public class PlatformServerIT {
 		assertEquals(null, config.getSetting(ENT + "user"));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void remoteStreamReturnsFedValuesInOrder() {
 		Streaming streaming = StreamingClient.connect();
 		streaming.create("remote-stream");
@@ -94,11 +106,81 @@ public class PlatformServerIT {
 		assertArrayEquals(new Object[] { "a", "b", "c" }, streaming.read("remote-stream"));
 		assertFalse(streaming.hasData("remote-stream"));
 		try {
+			streaming.read("remote-stream");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(String.valueOf(e.getCause().getCause()), e.getCause().getCause().getMessage().contains("closed and has no more data"));
+		}
+		try {
 			streaming.feed("never-created", "x");
 			fail();
 		} catch (RuntimeException e) {
 			assertTrue(String.valueOf(e.getCause().getCause()), e.getCause().getCause().getMessage().contains("There is no such stream: never-created"));
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void aStreamClosedByItsReaderRefusesFeedsOnceItsQueueIsFull() throws Exception {
+		RdfStoreBase sysrepo = (RdfStoreBase) TestServer.component("sysrepo");
+		URI ns = new URIImpl("http://zenvatra.com/kim/3/services#streaming");
+		URI key = new URIImpl(ENT + "queueSize");
+		Value old = LocalServer.createConfigHelper().get(ns, key, null);
+		sysrepo.remove(ns, key, null, ConfigHelper.CONTEXT_GRAPH);
+		sysrepo.add(ns, key, new LiteralImpl("2"), ConfigHelper.CONTEXT_GRAPH);
+		Streaming streaming = StreamingClient.connect();
+		try {
+			streaming.create("full");
+		} finally {
+			sysrepo.remove(ns, key, null, ConfigHelper.CONTEXT_GRAPH);
+			sysrepo.add(ns, key, old, ConfigHelper.CONTEXT_GRAPH);
+		}
+		streaming.feed("full", "a");
+		streaming.feed("full", "b");
+		streaming.close("full");
+		try {
+			streaming.feed("full", "c");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(String.valueOf(e.getCause().getCause()), e.getCause().getCause().getMessage().contains("The stream is closed: full"));
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void messagesThatFailToDispatchStillLeaveTheBuffer() throws Exception {
+		MessagingService messaging = (MessagingService) TestServer.component("messaging");
+		PlatformClientMessaging client = PlatformClient.getMessaging();
+		ObjectMessage notAnArray = client.createInvocationMessage("Version", "getVersion", null);
+		notAnArray.setObject("not an array");
+		client.send(notAnArray);
+		client.send(client.createObjectMessage());
+		// the server takes messages in order, so both are in its buffer once this one is answered
+		assertEquals("3.0.0", TestServer.invoke("Version", "getVersion"));
+		while (messaging.getMessagesInBuffer() != 0) {
+			Thread.sleep(50);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void finishedQueriesAndPostsLeaveNoConsumersOrProducersBehind() throws Exception {
+		MBeanServer mbs = Management.getPlatformMBeanServer();
+		count(RdfQueryClient.connect().search(null, null, null, null, null, true));
+		Thread.sleep(500);
+		ObjectName close = topic(StreamingMechanics.CLOSE_TOPIC);
+		long consumers = (Long) mbs.getAttribute(close, "ConsumerCount");
+		count(RdfQueryClient.connect().search(null, null, null, null, null, true));
+		while ((Long) mbs.getAttribute(close, "ConsumerCount") > consumers) {
+			Thread.sleep(50);
+		}
+
+		StreamingMechanics.postChunk(4713, "server");
+		PlatformClient.getMessaging().post(StreamingMechanics.createChunkMessage(4713, "client"), StreamingMechanics.CHUNKS_TOPIC);
+		while ((Long) mbs.getAttribute(topic(StreamingMechanics.CHUNKS_TOPIC), "ProducerCount") > 0) {
+			Thread.sleep(50);
+		}
+	}
+
+	static ObjectName topic(String name) throws Exception {
+		return new ObjectName("org.apache.activemq:type=Broker,brokerName=localhost,destinationType=Topic,destinationName=" + name);
 	}
 
 	@Test(timeout = 30000)
@@ -135,30 +217,64 @@ public class PlatformServerIT {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void topicStreamDeliversChunksInOrderUntilClosed() throws Exception {
-		final long id = 4711;
-		final CountDownLatch opened = new CountDownLatch(1);
-		Messaging.subscribe(StreamingMechanics.OPEN_TOPIC, msg -> opened.countDown());
+		final AtomicInteger opens = new AtomicInteger();
+		final CountDownLatch opened = new CountDownLatch(2);
+		MessageListener onOpen = msg -> {
+			opens.incrementAndGet();
+			opened.countDown();
+		};
+		Messaging.subscribe(StreamingMechanics.OPEN_TOPIC, onOpen);
 		new Thread(() -> {
 			try {
 				assertTrue(opened.await(20, TimeUnit.SECONDS));
-				MessageStreamPublisher<String> publisher = new MessageStreamPublisher<String>(id);
-				for (String chunk : new String[] { "one", "two", "three" }) {
-					publisher.write(chunk);
-				}
-				StreamingMechanics.postClose(id);
+				publish(4711, "one", "two", "three");
+				// the second stream's chunks come once the first has ended
+				Thread.sleep(500);
+				publish(4712, "four");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}).start();
 
-		MessageStreamIterator<String> it = new MessageStreamIterator<String>(id);
-		StringBuilder read = new StringBuilder();
-		while (it.hasNext()) {
-			read.append(it.next()).append(' ');
+		MessageStreamIterator<String> first = new MessageStreamIterator<String>(4711);
+		FutureTask<String> firstRead = read(first, 500);
+		while (opens.get() < 1) {
+			Thread.sleep(10);
 		}
-		assertEquals("one two three ", read.toString());
-		Messaging.unsubscribe(StreamingMechanics.OPEN_TOPIC);
+		// subscribes to the same topics while the first stream is still open
+		FutureTask<String> secondRead = read(new MessageStreamIterator<String>(4712), 0);
+		assertEquals("one two three ", firstRead.get(20, TimeUnit.SECONDS));
+		assertEquals("four ", secondRead.get(20, TimeUnit.SECONDS));
+		assertFalse(first.hasNext());
+		Thread.sleep(300);
+		assertEquals("a stream ended by its publisher is not opened again", 2, opens.get());
+		Messaging.unsubscribe(StreamingMechanics.OPEN_TOPIC, onOpen);
+	}
+
+	static void publish(long id, String... chunks) throws Exception {
+		MessageStreamPublisher<String> publisher = new MessageStreamPublisher<String>(id);
+		for (String chunk : chunks) {
+			publisher.write(chunk);
+		}
+		StreamingMechanics.postClose(id);
+	}
+
+	/**
+	 * Reads a topic stream to its end on a thread of its own, pausing after each chunk as a slow
+	 * reader would.
+	 */
+	static FutureTask<String> read(MessageStreamIterator<String> it, long pause) {
+		FutureTask<String> task = new FutureTask<String>(() -> {
+			StringBuilder read = new StringBuilder();
+			while (it.hasNext()) {
+				read.append(it.next()).append(' ');
+				Thread.sleep(pause);
+			}
+			return read.toString();
+		});
+		new Thread(task).start();
+		return task;
 	}
 }

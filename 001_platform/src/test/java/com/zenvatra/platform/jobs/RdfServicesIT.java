@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openrdf.model.Statement;
 import org.openrdf.model.URI;
+import org.openrdf.model.impl.BNodeImpl;
 import org.openrdf.model.impl.ContextStatementImpl;
 import org.openrdf.model.impl.LiteralImpl;
 import org.openrdf.model.impl.URIImpl;
@@ -63,6 +64,13 @@ public class RdfServicesIT {
 		assertEquals(1, count(query.search(null, null, null, null, TS, true)));
 		assertEquals(1, store.deassociate(u("x"), null, null, GRAPH, new URI[] { TS }));
 		assertEquals(0, count(query.search(null, null, null, null, TS, true)));
+		// a statement removed by itself goes from its own named graph only
+		store.add(u("x"), P, u("y"), BULK);
+		store.remove(List.<Statement>of(new ContextStatementImpl(u("x"), P, u("y"), BULK)).iterator());
+		assertEquals(2, count(query.search(null, null, null, GRAPH, null, true)));
+		// a blank node context is stored too
+		store.store(List.<Statement>of(new ContextStatementImpl(u("z"), P, u("y"), new BNodeImpl("g"))).iterator());
+		assertEquals(1, store.remove(u("z"), P, null, null));
 
 		assertEquals(10005, store.remove(null, P, null, BULK));
 		assertEquals(2, store.remove(null, null, null, GRAPH));

@@ -7,6 +7,7 @@ import com.zenvatra.platform.server.LocalServer;
 import com.zenvatra.platform.server.core.ComponentContainer;
 import com.zenvatra.platform.server.management.Management;
 import com.zenvatra.platform.tools.MakeProxyTool;
+import com.zenvatra.platform.tools.PlatformConsoleTool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +15,7 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +27,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.tools.ToolProvider;
 
+import org.apache.commons.cli.CommandLine;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -94,17 +97,45 @@ public class ToolsIT {
 	}
 
 	@Test
+	public void aToolWithoutASyntaxTextStillPrintsItsHelp() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(o));
+		try {
+			new PlatformConsoleTool(new String[0]) {
+				public String getToolName() {
+					return "probe tool";
+				}
+
+				public String assignSettings(CommandLine line) {
+					return "no arguments";
+				}
+
+				public void execute() {
+				}
+			}.run();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(o.toString(), o.toString().contains("usage:"));
+	}
+
+	@Test
 	public void jmxLoadsComponentsAndSetsTheBounceInterval() throws Exception {
 		File dir = Files.createTempDirectory("component").toFile();
 		File source = new File(dir, "Probe.java");
 		Files.writeString(source.toPath(), "@com.zenvatra.platform.server.Service(name = \"probe\") public class Probe {"
+				+ " public Probe(String unused) {} public Probe() {}"
 				+ " @com.zenvatra.platform.server.Startup public void start() { System.setProperty(\"probe.started\", \"yes\"); } }");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), source.getPath()));
 		source.delete();
+		// a class path entry may be relative to the working folder
+		String relative = Path.of("").toAbsolutePath().relativize(dir.toPath()).toString();
+		assertTrue(mkproxy("-iface", "Probe", relative)[0].contains("public interface IProbe"));
 
 		MBeanServer mbs = Management.getPlatformMBeanServer();
 		ObjectName container = new ObjectName("com.zenvatra.platform.server.core:type=ComponentContainer");
-		assertEquals("probe", mbs.invoke(container, "load", new Object[] { "Probe", dir.getPath(), "" },
+		assertEquals("probe", mbs.invoke(container, "load", new Object[] { "Probe", relative, "" },
 				new String[] { String.class.getName(), String.class.getName(), String.class.getName() }));
 		assertTrue(Arrays.asList((String[]) mbs.getAttribute(container, "Components")).contains("probe"));
 		assertEquals("yes", System.getProperty("probe.started"));

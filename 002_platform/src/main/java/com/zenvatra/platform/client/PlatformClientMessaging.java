@@ -4,7 +4,9 @@ import com.zenvatra.platform.server.messaging.InvocationContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.Connection;
 import javax.jms.DeliveryMode;
@@ -28,7 +30,8 @@ public class PlatformClientMessaging implements MessageListener {
   private static int ackMode = Session.AUTO_ACKNOWLEDGE;
   private static String clientQueueName = "client.messages";
   private long mCount = 0;
-  HashMap<String, MessageConsumer> consumers = new HashMap<>();
+  // Keyed by topic and listener, so each subscriber of a topic keeps its own consumer.
+  Map<List<Object>, MessageConsumer> consumers = new ConcurrentHashMap<>();
   private boolean transacted = false;
   private final Map<String, InvocationContext<?>> requests = new HashMap<>();
   private final Map<String,MessagingContext> connections = new HashMap<>();
@@ -78,11 +81,11 @@ public class PlatformClientMessaging implements MessageListener {
     }
   }
 
-  public void unsubscribe( String topic ) throws JMSException {
-    MessageConsumer consumer = consumers.get(topic);
+  public void unsubscribe( String topic, MessageListener listener ) throws JMSException {
+    MessageConsumer consumer = consumers.get(List.of(topic, listener));
     if ( consumer != null ) {
       consumer.close();
-      consumers.remove(topic);
+      consumers.remove(List.of(topic, listener));
     } else {
       log.warn(String.format("Request to unsubscribe unknown consumer of topic %s", topic));
     }
@@ -102,7 +105,7 @@ public class PlatformClientMessaging implements MessageListener {
     Topic sessionTopic = ctx.session.createTopic(topic);
     MessageConsumer consumer = ctx.session.createConsumer(sessionTopic);
     consumer.setMessageListener(listener);
-    consumers.put(topic, consumer);
+    consumers.put(List.of(topic, listener), consumer);
   }
 
   public void subscribe( String topic, MessageListener listener ) throws JMSException {
@@ -175,6 +178,7 @@ public class PlatformClientMessaging implements MessageListener {
     MessageProducer publisher = ctx.session.createProducer(sessionTopic);
     publisher.setDeliveryMode( DeliveryMode.NON_PERSISTENT );
     publisher.send(message);
+    publisher.close();
   }
 
   public void send(Message message) throws JMSException {

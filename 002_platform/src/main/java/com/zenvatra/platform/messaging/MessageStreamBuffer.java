@@ -10,10 +10,10 @@ public class MessageStreamBuffer<T> implements Serializable, Iterator<T> {
   public static final int DEFAULT_CAPACITY = 10;
 
   ArrayBlockingQueue<T> queue;
-  boolean closed = false;
+  volatile boolean closed = false;
   T theNext;
 
-  Object event = null;
+  volatile Object event = null;
 
   public MessageStreamBuffer() {
     this(DEFAULT_CAPACITY);
@@ -58,7 +58,8 @@ public class MessageStreamBuffer<T> implements Serializable, Iterator<T> {
 
   @Override
   public boolean hasNext() {
-    if ( isClosed() ) {
+    // A value already taken from the queue is still to be delivered, closed or not.
+    if ( isClosed() && theNext == null ) {
       return false;
     }
     if ( theNext != null ) {
@@ -77,10 +78,12 @@ public class MessageStreamBuffer<T> implements Serializable, Iterator<T> {
 
         synchronized (event) {
           try {
-            event.wait();
+            // Checked again under the lock, so a push or close after the check above still wakes us.
+            if (queue.isEmpty() && !closed) {
+              event.wait();
+            }
           } catch (InterruptedException e) {
-
-            e.printStackTrace();
+            throw new RuntimeException(e);
           }
         }
 

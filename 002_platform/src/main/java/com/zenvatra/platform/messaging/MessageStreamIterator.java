@@ -20,7 +20,8 @@ public class MessageStreamIterator<T> implements Iterator<T>, Serializable {
   }
 
   private void ensureReadable() {
-    if (! subscriber.isStarted() )
+    // Once the remote side has closed the stream, the subscriber stays stopped.
+    if (! subscriber.isStarted() && ! subscriber.isRemoteStopped )
       subscriber.start(streamId);
   }
 

@@ -58,8 +58,8 @@ public class MessageStreamSubscriber<T> implements Serializable, MessageListener
       try {
         if (!isRemoteStopped) {
         }
-        PlatformClient.getMessaging().unsubscribe(StreamingMechanics.CHUNKS_TOPIC);
-        PlatformClient.getMessaging().unsubscribe(StreamingMechanics.CLOSE_TOPIC);
+        PlatformClient.getMessaging().unsubscribe(StreamingMechanics.CHUNKS_TOPIC, this);
+        PlatformClient.getMessaging().unsubscribe(StreamingMechanics.CLOSE_TOPIC, this);
         buffer.close();
         started = false;
       } catch (JMSException e) {

@@ -3,6 +3,7 @@ package com.zenvatra.platform.rdf;
 import java.util.Iterator;
 
 import org.openrdf.model.Statement;
+import org.openrdf.model.URI;
 
 public class RdfStoreProxy extends RdfStoreProxyBase implements RdfStore {
 	
@@ -76,9 +77,9 @@ public class RdfStoreProxy extends RdfStoreProxyBase implements RdfStore {
 		}
 		while (sts.hasNext()){
 			Statement st = sts.next();
-			// Each statement is one remote call, and the context is passed as null rather than the
-			// statement's own context.
-			remove(st.getSubject(), st.getPredicate(), st.getObject(), null);
+			// Each statement is one remote call, limited to the statement's own named graph; a
+			// statement without one matches in every graph.
+			remove(st.getSubject(), st.getPredicate(), st.getObject(), st.getContext() instanceof URI ? (URI) st.getContext() : null);
 		}
 	}
 }

@@ -30,7 +30,9 @@ public abstract class LocalServer {
     public static void start() {
         KimServerFactory factory = new KimServerFactory();
         try {
-            inst = factory.createServer();
+            // A server already there is started again, not replaced.
+            if (inst == null)
+                inst = factory.createServer();
         } catch (ServerCreationException e) {
             throw new RuntimeException(e);
         }

@@ -618,17 +618,18 @@ public class MakeProxyTool extends PlatformConsoleTool {
 				
 				String urlStr;
 				
-				// Jar files go through File.toURI for a proper file URL; directories need a
-				// trailing slash or URLClassLoader treats them as jars.
+				// Jar files and directories go through File.toURI for a proper file URL, so a
+				// relative path or a drive letter does not become the URL's host; for an existing
+				// directory it ends in the slash without which URLClassLoader treats it as a jar.
 				if (path.endsWith(".jar")) {
 					URL u = new File(path).toURI().toURL();
 					urlStr = u.toString();
 				}
 				else if (path.endsWith("/") || path.endsWith("\\")) {
-					urlStr = "file://"+path;
+					urlStr = new File(path).toURI().toString();
 				}
 				else {
-					urlStr = "file://"+path+"/";
+					urlStr = new File(path).toURI().toString();
 				}
 				
 				// correct slashes

@@ -219,8 +219,8 @@ public abstract class PlatformConsoleTool implements Runnable {
   public void printHelp(String text) {
     HelpFormatter formatter = new HelpFormatter();
     // The syntax text becomes the usage line of the help output; an empty string from
-    // getSyntaxText() gives a bare usage line.
-    formatter.printHelp(text, options);
+    // getSyntaxText() gives a bare usage line, as the formatter refuses an empty one.
+    formatter.printHelp(text.isEmpty() ? " " : text, options);
   }
 
   /**

@@ -224,10 +224,8 @@ public class SoTypeUpdateValidator implements AsyncMutationActiveValidator {
                     return;
 
                 final String prop = iriTypeMap.get(sh.getTypePropIri());
-                // The duplicate check compares against the converted GraphQL name set below, not
-                // the raw property id, so it only catches repeats when the conversion leaves the
-                // id unchanged.
-                if (q.getSelections().stream().anyMatch(sel -> sel.getName().equals(prop)))
+                // Selections carry the converted GraphQL name set below, so that is what is compared.
+                if (q.getSelections().stream().anyMatch(sel -> sel.getName().equals(StringManipulation.toGraphQlModelName(prop))))
                     // skip duplicate property.
                     return;
 

@@ -12,6 +12,7 @@ import com.zenvatra.platform.server.reflection.ComponentInvocationException;
 import com.zenvatra.platform.server.reflection.ComponentReflectionException;
 import com.zenvatra.platform.server.reflection.ComponentReflector;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -88,9 +89,9 @@ public class ComponentContainer implements IComponentContainer,ComponentContaine
 	 * @param force if errors during shutdown should be ignored
 	 */
 	public void unloadComponent(URI name, boolean force) throws ComponentBindException {
-		// An unknown name makes the wrapper null, so shutdown() fails with a NullPointerException
-		// before anything is removed.
 		ComponentWrapper wrapper = components.get(name);
+		if (wrapper == null)
+			throw new ComponentBindException(String.format("There is no component %s", name), null);
 		try {
 			wrapper.shutdown();
 		} catch (ComponentInvocationException e) {
@@ -125,7 +126,9 @@ public class ComponentContainer implements IComponentContainer,ComponentContaine
 		URL[] urls = new URL[parts.length];
 		for (int c = 0; c < urls.length; c++) {
 			try {
-				String part = parts[c];
+				// As an absolute file URI path, a relative path or a drive letter does not become
+				// the URL's host.
+				String part = new File(parts[c]).toURI().getPath();
 				String urlStr;
 				if (part.endsWith(".jar")) {
 					urlStr = "file://" + part;

@@ -104,8 +104,12 @@ public class SystemRepositoryService implements RdfStoreBase, RdfQuery,SystemRep
 		log.info("disposing in-mem repository...");
 		count = 0;
 		try {
-			// If close() throws, ordi.shutdown() is skipped, but both fields are still cleared.
 			conn.close();
+		} catch (ORDIException e) {
+			log.warn("Error while disposing repo",e);
+		}
+		try {
+			// Runs even if close() failed; both fields are cleared either way.
 			ordi.shutdown();
 		} catch (ORDIException e) {
 			log.warn("Error while disposing repo",e);
@@ -143,9 +147,9 @@ public class SystemRepositoryService implements RdfStoreBase, RdfQuery,SystemRep
 					if (context instanceof URI) {
 						ng = (URI)st.getContext();
 					} else {
-						// Non-URI contexts such as blank nodes are turned into URIs from their
-						// string value.
-						ng = new URIImpl(st.getContext().stringValue());
+						// Non-URI contexts such as blank nodes are turned into URIs in their
+						// N-Triples form, as a bare blank node id is not an absolute URI.
+						ng = new URIImpl("_:" + st.getContext().stringValue());
 					}
 				}
 				conn.addStatement(st.getSubject(), st.getPredicate(), st.getObject(), ng);

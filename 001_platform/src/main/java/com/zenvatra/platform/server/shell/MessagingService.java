@@ -99,7 +99,10 @@ public class MessagingService implements IMessagingService, MessageListener, Mes
 		
 		pool.execute(task);
 		
-		inBuffer++;
+		synchronized (dispatchCompleted)
+		{
+			inBuffer++;
+		}
 	}
 
 	/**
@@ -232,6 +235,7 @@ public class MessagingService implements IMessagingService, MessageListener, Mes
 		{
 			log.error(e);
 		}
+		pool.shutdown();
 		try
 		{
 			broker.stop();
@@ -352,7 +356,12 @@ public class MessagingService implements IMessagingService, MessageListener, Mes
 							error = e;
 						}
 						
-						ObjectMessage response = session.createObjectMessage();
+						//a JMS session is single-threaded, so the dispatchers take turns with it
+						ObjectMessage response;
+						synchronized (session)
+						{
+							response = session.createObjectMessage();
+						}
 						response.setBooleanProperty("$response", true);
 						if(error != null)
 						{
@@ -367,7 +376,10 @@ public class MessagingService implements IMessagingService, MessageListener, Mes
 						
 						try
 						{
-							replyProducer.send(message.getJMSReplyTo(), response);
+							synchronized (session)
+							{
+								replyProducer.send(message.getJMSReplyTo(), response);
+							}
 						}
 						catch(InvalidDestinationException e)
 						{
@@ -395,23 +407,26 @@ public class MessagingService implements IMessagingService, MessageListener, Mes
 			{
 				log.error(e);
 			}
-									
-			try
+			finally
 			{
-				message.acknowledge();
-			}
-			catch (JMSException e)
-			{
-				log.error(e);
-			}
-			
-			totalHandled++;
-			inBuffer--;
-			message = null; //make sure we don't hold a reference
-			
-			synchronized (dispatchCompleted)
-			{
-				dispatchCompleted.notifyAll();
+				//runs whatever the dispatch ended with, so the buffer count always goes down
+				try
+				{
+					message.acknowledge();
+				}
+				catch (JMSException e)
+				{
+					log.error(e);
+				}
+				
+				message = null; //make sure we don't hold a reference
+				
+				synchronized (dispatchCompleted)
+				{
+					totalHandled++;
+					inBuffer--;
+					dispatchCompleted.notifyAll();
+				}
 			}
 		} //end run()
 	} //end inner class

@@ -14,10 +14,10 @@ import com.zenvatra.platform.server.management.Management;
 
 import java.net.URISyntaxException;
 import java.util.ConcurrentModificationException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.openrdf.model.URI;
@@ -78,7 +78,7 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 	final static int DEFAULT_BOUNCE_INTERVAL = 1000;
 
 	//the logger
-	final static Logger log = Logger.getLogger(MessagingService.class);
+	final static Logger log = Logger.getLogger(StreamingService.class);
 	
 	final static URI CONFIG_NS = new URIImpl("http://zenvatra.com/kim/3/services#streaming");
 	final static URI PARAM_QUEUE_SIZE = new URIImpl("http://zenvatra.com/kim/3/entities#queueSize");
@@ -91,7 +91,7 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 	
 	CollectorThread collector;
 	
-	protected static void dispose(HashMap<String,StreamingContext> streams, String name)
+	protected static void dispose(Map<String,StreamingContext> streams, String name)
 	{
 		StreamingContext ctx = streams.get(name);
 		if(ctx.closed == 0)
@@ -113,7 +113,7 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 		}
 	}
 	
-	protected static synchronized boolean collect(HashMap<String,StreamingContext> streams, long contextLifetime)
+	protected static synchronized boolean collect(Map<String,StreamingContext> streams, long contextLifetime)
 	{
 		for (Map.Entry<String,StreamingContext> entry : streams.entrySet())
 		{
@@ -300,7 +300,7 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 		
 		/**
 		 * Feeds a piece of data to the queue, waiting (in steps of the bounce interval) while the queue is full,
-		 * then raises a writeEvent for the reading side.
+		 * then raises a writeEvent for the reading side. A stream closed while the queue is full refuses the data.
 		 *  
 		 * @param val
 		 */
@@ -317,6 +317,7 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 			while(!chunks.offer(val))
 			{
 				if(log.isTraceEnabled()) log.trace(name + " feed - offer(false)");
+				if(closed != 0) throw new IllegalStateException("The stream is closed: " + name);
 				
 				synchronized(readEvent)
 				{
@@ -348,7 +349,8 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 		{
 			if(log.isTraceEnabled()) log.trace(name + " readAll");
 			
-			while(nextValue == null) hasData();
+			//a closed stream with nothing left has no data to return
+			while(nextValue == null) if(!hasData()) throw new IllegalStateException("The stream is closed and has no more data: " + name);
 			
 			Object []  ret;
 			synchronized(readEvent)
@@ -357,7 +359,8 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 				ret = new Object[chunk.length + 1]; //+ 1 for the nextValue
 				ret[0] = nextValue;
 				System.arraycopy(chunk, 0, ret, 1, chunk.length);
-				chunks.clear();
+				//removes just the chunks copied, so one fed meanwhile stays for the next read
+				for(int i = 0; i < chunk.length; i++) chunks.poll();
 				nextValue = null;
 				
 				//notify anyone waiting to put data in the queue that a critical mass has been read
@@ -399,7 +402,8 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 		}
 	}
 	
-	HashMap<String,StreamingContext> streams = new HashMap<String,StreamingContext>();
+	//the dispatcher threads and the collector use it at once
+	Map<String,StreamingContext> streams = new ConcurrentHashMap<String,StreamingContext>();
 	
 	/**
 	 * Initializes a new stream context

@@ -80,6 +80,7 @@ public class InvocationContext<T> {
                     event.wait(timeout);
                 } catch (InterruptedException e) {
                     interrupted = true;
+                    Thread.currentThread().interrupt();
                     return null;
                 }
             if (resultMessage != null)

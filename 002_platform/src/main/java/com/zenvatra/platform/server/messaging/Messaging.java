@@ -2,7 +2,9 @@ package com.zenvatra.platform.server.messaging;
 
 import com.zenvatra.platform.server.LocalServer;
 
-import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -34,9 +36,10 @@ public class Messaging implements ConnectionFactory {
     public static void shutdown() throws JMSException {
         if (inst != null)
             inst.doShutdown();
+        inst = null;
     }
 
-    public static void ensureMQ() {
+    public static synchronized void ensureMQ() {
         if (inst == null) {
             ConnectionFactory cf = (ConnectionFactory) LocalServer.getSubsystem(ConnectionFactory.class);
             inst = new Messaging(cf);
@@ -53,9 +56,9 @@ public class Messaging implements ConnectionFactory {
         inst.doSubscribe(topic, listener);
     }
 
-    public static void unsubscribe(String topic) throws JMSException {
+    public static void unsubscribe(String topic, MessageListener listener) throws JMSException {
         ensureMQ();
-        inst.doUnsubscribe(topic);
+        inst.doUnsubscribe(topic, listener);
     }
 
     public static ObjectMessage createObjectMessage() throws JMSException {
@@ -63,7 +66,10 @@ public class Messaging implements ConnectionFactory {
         return inst.doCreateObjectMessage();
     }
 
-    HashMap<String, MessageConsumer> consumers = new HashMap<String, MessageConsumer>();
+    /**
+     * Keyed by topic and listener, so each subscriber of a topic keeps its own consumer.
+     */
+    Map<List<Object>, MessageConsumer> consumers = new ConcurrentHashMap<List<Object>, MessageConsumer>();
 
     protected Messaging(ConnectionFactory cf) {
         this.cf = cf;
@@ -72,9 +78,10 @@ public class Messaging implements ConnectionFactory {
     protected void doShutdown() throws JMSException {
         if (consumers.size() > 0) {
             log.warn(String.format("There are %d message consumers which are still connected...", consumers.size()));
-            for (String topic : consumers.keySet()) {
+            for (List<Object> key : consumers.keySet()) {
+                Object topic = key.get(0);
                 log.warn(String.format("force closing the consumer for topic %s ...", topic));
-                MessageConsumer consumer = consumers.get(topic);
+                MessageConsumer consumer = consumers.get(key);
                 try {
                     consumer.close();
                 } catch (JMSException e) {
@@ -95,7 +102,7 @@ public class Messaging implements ConnectionFactory {
         MessageProducer publisher = session.createProducer(sessionTopic);
         publisher.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
         publisher.send(msg);
-
+        publisher.close();
     }
 
     protected void doSend(Message msg, String topic) throws JMSException {
@@ -105,7 +112,7 @@ public class Messaging implements ConnectionFactory {
         MessageProducer publisher = session.createProducer(sessionTopic);
         publisher.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
         publisher.send(msg);
-
+        publisher.close();
     }
 
     protected ObjectMessage doCreateObjectMessage() throws JMSException {
@@ -118,19 +125,19 @@ public class Messaging implements ConnectionFactory {
         Topic sessionTopic = session.createTopic(topic);
         MessageConsumer consumer = session.createConsumer(sessionTopic);
         consumer.setMessageListener(listener);
-        consumers.put(topic, consumer);
+        consumers.put(List.of(topic, listener), consumer);
 
     }
 
-    protected void doUnsubscribe(String topic) throws JMSException {
-        MessageConsumer consumer = consumers.get(topic);
+    protected void doUnsubscribe(String topic, MessageListener listener) throws JMSException {
+        MessageConsumer consumer = consumers.get(List.of(topic, listener));
         if (consumer != null) {
             consumer.close();
-            consumers.remove(topic);
+            consumers.remove(List.of(topic, listener));
         }
     }
 
-    private void ensureConnection() throws JMSException {
+    private synchronized void ensureConnection() throws JMSException {
         ensureMQ();
 
         if (conn == null) {

@@ -22,8 +22,7 @@ public class DefaultComponentCreationStrategy implements IComponentCreationStrat
 	 */
 	private Object instantiate(Constructor<?> ctor) throws ComponentReflectionException {
 		try {
-			// Passes no arguments, so a first constructor that takes parameters fails here with
-			// IllegalArgumentException.
+			// Passes no arguments; findConstructor picks the one that takes none.
 			return ctor.newInstance();
 		} catch (IllegalArgumentException e) {
 			throw new ComponentReflectionException(e);
@@ -37,12 +36,13 @@ public class DefaultComponentCreationStrategy implements IComponentCreationStrat
 	}
 	
 	/**
-	 * Returns the first public constructor whatever its parameters; it fails only when the class
-	 * has none.
+	 * Returns the public constructor without parameters; it fails when the class has none.
 	 */
 	private Constructor<?> findConstructor(Constructor<?>[] constructors) throws ComponentReflectionException{
 		for ( Constructor<?> constr : constructors ) {
-			return constr;
+			if ( constr.getParameterTypes().length == 0 ) {
+				return constr;
+			}
 		}
 		throw new ComponentReflectionException("Unable to find suitable constructor.");
 	}
