@@ -616,26 +616,10 @@ public class MakeProxyTool extends PlatformConsoleTool {
 			for (int c=0; c<urls.length; c++) {
 				String path = paths[c];
 				
-				String urlStr;
-				
-				// Jar files and directories go through File.toURI for a proper file URL, so a
+				// Jar files and directories alike go through File.toURI for a proper file URL, so a
 				// relative path or a drive letter does not become the URL's host; for an existing
 				// directory it ends in the slash without which URLClassLoader treats it as a jar.
-				if (path.endsWith(".jar")) {
-					URL u = new File(path).toURI().toURL();
-					urlStr = u.toString();
-				}
-				else if (path.endsWith("/") || path.endsWith("\\")) {
-					urlStr = new File(path).toURI().toString();
-				}
-				else {
-					urlStr = new File(path).toURI().toString();
-				}
-				
-				// correct slashes
-				urlStr = urlStr.replace("\\", "/");
-				
-				urls[c] = new URL(urlStr);
+				urls[c] = new File(path).toURI().toURL();
 			}
 			
 			// create urlloader

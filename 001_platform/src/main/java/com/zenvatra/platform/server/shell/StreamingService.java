@@ -349,8 +349,8 @@ public class StreamingService implements IStreamingService, StreamingServiceMBea
 		{
 			if(log.isTraceEnabled()) log.trace(name + " readAll");
 			
-			//a closed stream with nothing left has no data to return
-			while(nextValue == null) if(!hasData()) throw new IllegalStateException("The stream is closed and has no more data: " + name);
+			//hasData waits for a chunk, and is false only once the stream is closed with nothing left
+			if(nextValue == null && !hasData()) throw new IllegalStateException("The stream is closed and has no more data: " + name);
 			
 			Object []  ret;
 			synchronized(readEvent)
