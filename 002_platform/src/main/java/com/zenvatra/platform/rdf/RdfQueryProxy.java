@@ -56,7 +56,7 @@ public class RdfQueryProxy implements RdfQuery {
 
 		// The returned iterator is whatever object the messaging layer placed in ctx, typically a
 		// stream-backed iterator.
-		return ctx.getResut();
+		return ctx.getResult();
 
 	}
 	
@@ -68,7 +68,7 @@ public class RdfQueryProxy implements RdfQuery {
 		InvocationContext<CloseableIterator<TStatement>> ctx = new InvocationContext<>("search", null);
 		try {
 			PlatformClient.getMessaging().invoke(host, serviceName, "search", args, ctx);
-			Object result = ctx.getResut();
+			Object result = ctx.getResult();
 			// Unchecked cast; a result of another type fails only when used.
 			return  (CloseableIterator<TStatement>) result;
 		} catch (JMSException e) {
@@ -95,7 +95,7 @@ public class RdfQueryProxy implements RdfQuery {
 			throw new RuntimeException(e);
 		}
 
-		return ctx.getResut();
+		return ctx.getResult();
 	}
 	
 	@Override
@@ -114,7 +114,7 @@ public class RdfQueryProxy implements RdfQuery {
 			throw new RuntimeException(e);
 		}
 
-		return ctx.getResut();
+		return ctx.getResult();
 	}
 
 }

@@ -47,7 +47,7 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
-		ctx.getResut();
+		ctx.getResult();
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
-		ctx.getResut();
+		ctx.getResult();
 		
 	}
 
@@ -81,7 +81,7 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 			throw new RuntimeException(e);
 		}
 		// Unboxes the Integer result; a null result throws NullPointerException.
-		return ctx.getResut();
+		return ctx.getResult();
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 		}
 		
 		// Unboxes the Integer result; a null result throws NullPointerException.
-		return ctx.getResut();
+		return ctx.getResult();
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 		}
 		
 		// Unboxes the Integer result; a null result throws NullPointerException.
-		return ctx.getResut();
+		return ctx.getResult();
 	}
 	
 	@Override
@@ -132,7 +132,7 @@ public class RdfStoreProxyBase implements RdfStoreBase {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
-		ctx.getResut();
+		ctx.getResult();
 		
 	}
 	

@@ -68,7 +68,7 @@ public class InvocationContext<T> {
         return callback;
     }
 
-    public T getResut() {
+    public T getResult() {
         return getResult(Integer.MAX_VALUE);
     }
 

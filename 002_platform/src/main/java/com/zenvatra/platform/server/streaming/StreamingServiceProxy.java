@@ -34,7 +34,7 @@ public class StreamingServiceProxy implements Streaming {
 			throw new RuntimeException(e);
 		}
 		// Unboxing throws NullPointerException if the reply left the result empty.
-		return ctx.getResut();
+		return ctx.getResult();
 	}
 
 	public boolean hasData(String name) {
@@ -49,7 +49,7 @@ public class StreamingServiceProxy implements Streaming {
 			throw new RuntimeException(e);
 		}
 		// Like getQueueSize, a missing result fails on unboxing.
-		return ctx.getResut();
+		return ctx.getResult();
 	}
 
 	public void create(String name) {
@@ -63,7 +63,7 @@ public class StreamingServiceProxy implements Streaming {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
-		ctx.getResut();
+		ctx.getResult();
 	}
 
 	public void feed(String name, Object value) {
@@ -78,7 +78,7 @@ public class StreamingServiceProxy implements Streaming {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
-		ctx.getResut();
+		ctx.getResult();
 	}
 
 	public Object[] read(String name) {
@@ -93,7 +93,7 @@ public class StreamingServiceProxy implements Streaming {
 			throw new RuntimeException(e);
 		}
 		// May return null if the reply carried no result.
-		Object[] ret = (Object[]) ctx.getResut();
+		Object[] ret = (Object[]) ctx.getResult();
 		return ret;
 	}
 
@@ -108,7 +108,7 @@ public class StreamingServiceProxy implements Streaming {
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
 		}
-		ctx.getResut();
+		ctx.getResult();
 	}
 
 }
