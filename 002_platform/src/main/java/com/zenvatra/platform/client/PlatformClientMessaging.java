@@ -162,10 +162,8 @@ public class PlatformClientMessaging implements MessageListener {
     }
   }
 
-  private synchronized String createRandomString() {
-    long randomLong = mCount;
-    mCount++;
-    return String.valueOf( randomLong );
+  private synchronized String createCorrelationId() {
+    return String.valueOf( mCount++ );
   }
 
   public void post(Message message, String topic) throws JMSException {
@@ -238,7 +236,7 @@ public class PlatformClientMessaging implements MessageListener {
     MessagingContext ctx = getContext(host);
     
     message.setJMSReplyTo(ctx.tempDest);
-    String correlationId = createRandomString();
+    String correlationId = createCorrelationId();
     message.setJMSCorrelationID(correlationId);
   }
   

@@ -10,7 +10,7 @@ import javax.jms.ObjectMessage;
 
 public class StreamingMechanics {
 	
-	static final String CORREALTION_ID_HEAD = "$treaming.";
+	static final String CORRELATION_ID_HEAD = "$treaming.";
 	
 	public static final String CHUNKS_TOPIC = "streaming_chunks";
 	public static final String CLOSE_TOPIC = "streaming_close";
@@ -26,7 +26,7 @@ public class StreamingMechanics {
   }
 
   public static String correlationId( long streamId ) {
-  	return CORREALTION_ID_HEAD + String.valueOf(streamId);
+  	return CORRELATION_ID_HEAD + String.valueOf(streamId);
   }
 
   public static long streamId( Message msg ) throws JMSException {
