@@ -68,9 +68,7 @@ public class RdfQueryProxy implements RdfQuery {
 		InvocationContext<CloseableIterator<TStatement>> ctx = new InvocationContext<>("search", null);
 		try {
 			PlatformClient.getMessaging().invoke(host, serviceName, "search", args, ctx);
-			Object result = ctx.getResult();
-			// Unchecked cast; a result of another type fails only when used.
-			return  (CloseableIterator<TStatement>) result;
+			return ctx.getResult();
 		} catch (JMSException e) {
 			throw new RuntimeException(e);
 		} catch (InvocationTargetException e) {

@@ -169,7 +169,7 @@ public class ReferencedObjectsTypeValidator implements AsyncMutationActiveValida
         // Remove all changes not containing a reference
         currentChangesCopy.removeIf(change -> !change.getEntityId().filter(referencedIds::contains).isPresent());
         // Remove all the found references from the list so we know what to check further
-        Set<String> idsToCheck = currentChangesCopy.stream().map(change -> (String) change.getEntityId().orElse(null))
+        Set<String> idsToCheck = currentChangesCopy.stream().map(change -> change.getEntityId().orElse(null))
                 .filter(Objects::nonNull).collect(Collectors.toSet());
         // Ids that are entity ids of changes in this mutation need no store check.
         referencedIds.removeAll(idsToCheck);

@@ -186,7 +186,7 @@ public class SystemRepositoryService implements RdfStoreBase, RdfQuery,SystemRep
 		Value rObj = new LiteralImpl(object);
 		// A null named graph stores the statement with no context.
 		URI ng = namedGraph !=  null ? new URIImpl(namedGraph) : null;
-		add((Resource)rSubj, rPred, rObj, ng);
+		add(rSubj, rPred, rObj, ng);
 	}
 	public void commit() throws RdfStoreException {
 		log.debug("commit ignored.");

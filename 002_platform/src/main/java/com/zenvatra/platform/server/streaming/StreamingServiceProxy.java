@@ -93,8 +93,7 @@ public class StreamingServiceProxy implements Streaming {
 			throw new RuntimeException(e);
 		}
 		// May return null if the reply carried no result.
-		Object[] ret = (Object[]) ctx.getResult();
-		return ret;
+		return ctx.getResult();
 	}
 
 	public void close(String name) {
