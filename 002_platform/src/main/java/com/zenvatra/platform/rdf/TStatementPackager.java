@@ -23,12 +23,9 @@ public class TStatementPackager implements MessageValuePackager<TStatement> {
 		}
 		ArrayList<URI> ts = new ArrayList<URI>();
 		while(triplesets.hasNext()) {
-			URI uri = triplesets.next();
-			ts.add(uri);
+			ts.add(triplesets.next());
 		}
-		URI[] array = new URI[ts.size()];
-		array = ts.toArray(array);
-		return array;
+		return ts.toArray(new URI[ts.size()]);
 	}
 
 	@Override

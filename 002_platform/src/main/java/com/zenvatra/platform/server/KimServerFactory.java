@@ -27,8 +27,7 @@ public class KimServerFactory {
                 throw new ServerCreationException(String.format(
                         "The server class %s must implement the IKimServer interface.", className));
             Constructor<?> ctor = serverClass.getConstructor();
-            IPlatformServer inst = (IPlatformServer) ctor.newInstance();
-            return inst;
+            return (IPlatformServer) ctor.newInstance();
 
         } catch (Exception e) {
             throw new ServerCreationException(e);

@@ -115,8 +115,7 @@ public class JmxInvokeTool extends PlatformConsoleTool implements NotificationLi
 			// The connector is never closed here; the connection stays open until the process
 			// exits.
 			JMXConnector jmxc =JMXConnectorFactory.connect(u, null);
-			MBeanServerConnection mbsc = jmxc.getMBeanServerConnection();
-			return mbsc;
+			return jmxc.getMBeanServerConnection();
 		} catch (IOException e) {
 			throw new ToolException(e);
 		}

@@ -170,9 +170,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		String className = serviceName+"Proxy";
 		params.put(PARAM_CLASS_NAME, className);
 		
-		String source = applyTemplate(template, params);
-		
-		return source;
+		return applyTemplate(template, params);
 	}
 
 	public String generateProxyClass(String serviceName, Method[] methods, Map<String, String> params) {
@@ -206,9 +204,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		
 		params.put(PARAM_CDATE, cdate());
 		
-		String source = applyTemplate(template, params);
-		
-		return source;
+		return applyTemplate(template, params);
 	}
 
 	public String generateProxyClassMethod(Method method, Map<String, String> params) {
@@ -233,10 +229,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		params.put(PARAM_INVOCATION_ARGUMENTS, invokeArgs.length()==0 ?invokeArgs:invokeArgs+",");
 		params.put(PARAM_RETURN_STATEMENT, returnStatement);
 		
-		String source = applyTemplate(template, params);
-		
-		
-		return source;
+		return applyTemplate(template, params);
 	}
 	
 	public String generateProxyClassEndMethod(Method method, Map<String, String> params) {
@@ -253,9 +246,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		params.put(PARAM_RESULT_TYPE, resultType);
 		params.put(PARAM_PASCALIZED_METHOD_NAME, pascalize(methodName));
 		
-		String source = applyTemplate(template, params);
-		
-		return source;
+		return applyTemplate(template, params);
 	}
 	
 	
@@ -301,9 +292,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		params.put(PARAM_ARGUMENTS_COUNT, String.valueOf(method.getParameterTypes().length));
 		params.put(PARAM_ASSIGNMENTS_SECTION, assignments);
 		
-		String source = applyTemplate(template, params);
-		
-		return source;
+		return applyTemplate(template, params);
 	}
 	
 	public static String pascalize(String val) {
@@ -338,9 +327,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		
 		params.put(PARAM_METHODS_SECTION, methodsSection);
 		
-		String source = applyTemplate(template, params);
-		
-		return source;
+		return applyTemplate(template, params);
 	}
 	
 	static String generateArgumentDescriptions(Method method) {
@@ -393,9 +380,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		params.put(PARAM_METHOD_NAME, pascalize(methodName));
 		params.put(PARAM_RESULT_TYPE, resultType.equals("void")?NULL_TYPE:resultType);
 		
-		String source = applyTemplate(template, params);
-		
-		return source;
+		return applyTemplate(template, params);
 	}
 	
 	public String generateInterfaceBeginMethod(Method method, Map<String, String> params) {
@@ -416,9 +401,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		params.put(PARAM_METHOD_DESC, desc!=null?desc.value():"Service method.");
 		params.put(PARAM_RESULT_TYPE, resultType);
 		
-		String source = applyTemplate(template, params);
-		
-		return source;
+		return applyTemplate(template, params);
 	}
 	
 	/**
@@ -458,10 +441,7 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		params.put(PARAM_EXCEPTIONS, exceptions);
 		params.put(PARAM_ARGUMENTS_DESC, argDescs);
 		
-		String source = applyTemplate(template, params);
-		
-		
-		return source;
+		return applyTemplate(template, params);
 	}
 
 	public static String generateThrows(Method method) {
@@ -587,13 +567,12 @@ public class MakeProxyTool extends PlatformConsoleTool {
 		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		//get current date time with Date()
 		Date date = new Date();
-		String dateStr = dateFormat.format(date);
-		return dateStr;
+		return dateFormat.format(date);
 	}
 	
 	public static String applyTemplate(String template, Map<String, String> params) {
 		
-		String ret = new String(template);
+		String ret = template;
 		
 		// Keys are replaced in HashMap order with no recursion guard, so a value containing
 		// "%key%" may or may not be expanded, depending on iteration order.

@@ -138,8 +138,7 @@ public abstract class PlatformConsoleTool implements Runnable {
    * @return a command-line parser for this tool.
    */
   protected CommandLineParser createParser() {
-    CommandLineParser parser = new PosixParser();
-    return parser;
+    return new PosixParser();
   }
 
   /**

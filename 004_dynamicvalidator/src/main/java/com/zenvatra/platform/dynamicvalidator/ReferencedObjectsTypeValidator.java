@@ -80,9 +80,8 @@ public class ReferencedObjectsTypeValidator implements AsyncMutationActiveValida
                 // Tracked objects are merged in as extra types, so an id created earlier in the
                 // request counts as existing with its recorded shape.
                 if (storeResult != null) {
-                    Map<String, List<String>> finalStoreResult = storeResult;
                     context.getTrackedObjects()
-                            .forEach((id, data) -> finalStoreResult.computeIfAbsent(id, key -> new ArrayList<>()).add(data.getShapeId()));
+                            .forEach((id, data) -> storeResult.computeIfAbsent(id, key -> new ArrayList<>()).add(data.getShapeId()));
                 }
 
                 SomlSchema schema = context.getSoml();

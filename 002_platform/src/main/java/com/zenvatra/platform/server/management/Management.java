@@ -39,8 +39,7 @@ public abstract class Management {
      * @return the string
      */
     public static String objectNameFor(String base, String type) {
-        String nameStr = String.format("%s:type=%s", base, type);
-        return nameStr;
+        return String.format("%s:type=%s", base, type);
     }
 
     /**

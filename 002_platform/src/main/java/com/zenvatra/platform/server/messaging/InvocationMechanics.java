@@ -40,9 +40,7 @@ public abstract class InvocationMechanics {
         } catch (JMSException e) {
             throw new InvocationException(e);
         }
-        Object result = MessagingReflector.invoke(target, methodName, args);
-
-        return result;
+        return MessagingReflector.invoke(target, methodName, args);
     }
 
     /**
@@ -53,8 +51,7 @@ public abstract class InvocationMechanics {
      * @throws JMSException
      */
     public static String getContextId(Message msg) throws JMSException {
-        String contextId = msg.getStringProperty(CONTEXT_PROPERTY);
-        return contextId;
+        return msg.getStringProperty(CONTEXT_PROPERTY);
     }
 
     /**
@@ -67,8 +64,7 @@ public abstract class InvocationMechanics {
     public static Object[] getMethodArguments(Message msg) throws JMSException {
         if (msg instanceof ObjectMessage) {
             ObjectMessage oMsg = (ObjectMessage) msg;
-            Object[] args = (Object[]) oMsg.getObject();
-            return args;
+            return (Object[]) oMsg.getObject();
 
         }
         throw new JMSException("Message was expected to be ObjectMessage...");

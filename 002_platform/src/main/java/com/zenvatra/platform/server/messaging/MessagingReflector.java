@@ -28,8 +28,7 @@ public abstract class MessagingReflector {
             throw new InvocationException(e);
         }
         try {
-            Object result = m.invoke(inst, args);
-            return result;
+            return m.invoke(inst, args);
         } catch (IllegalArgumentException e) {
             throw new InvocationException(e);
         } catch (IllegalAccessException e) {
@@ -50,11 +49,9 @@ public abstract class MessagingReflector {
      */
     public static Method findMethod(Object inst, String name, Object[] args) throws NoSuchMethodException {
         Class<?> cls = inst.getClass();
-        Method m;
         Method[] methods = cls.getMethods();
-        for (Method mi : methods) {
-            if (name.equals(mi.getName())) {
-                m = mi;
+        for (Method m : methods) {
+            if (name.equals(m.getName())) {
                 Class<?>[] argTypes = m.getParameterTypes();
                 ServiceMethod annot = m.getAnnotation(ServiceMethod.class);
                 if (annot != null)

@@ -72,9 +72,7 @@ public class ComponentReflector {
             	serviceMethods.add(method);
             }
         }        
-        Method[] ret = new Method[serviceMethods.size()];
-        serviceMethods.toArray(ret);
-        return ret;
+        return serviceMethods.toArray(new Method[serviceMethods.size()]);
 	}
 	
 	/**
@@ -92,8 +90,7 @@ public class ComponentReflector {
 		}
 		
 		try {
-			Object result = m.invoke(inst, args);
-			return result;
+			return m.invoke(inst, args);
 		} catch ( IllegalArgumentException e) {
 			throw new ServiceMethodInvocationException(e);
 		} catch ( IllegalAccessException e ){
@@ -190,8 +187,7 @@ public class ComponentReflector {
 				
 		try {
 			Class<?> componentClass = cl.loadClass(className);
-			Object component = creationStrategy.createComponent(componentClass, args);
-			return component;
+			return creationStrategy.createComponent(componentClass, args);
 		} catch (ClassNotFoundException e) {
 			throw new ComponentReflectionException(e);
 		} 

@@ -12,8 +12,7 @@ public class DefaultComponentCreationStrategy implements IComponentCreationStrat
 		// TODO arguments
 		Constructor<?>[] ctors = componentClass.getConstructors();
 		Constructor<?> ctor = findConstructor(ctors);
-		Object inst = instantiate(ctor);
-		return inst;
+		return instantiate(ctor);
 	}
 	
 	/**
