@@ -15,12 +15,7 @@ public class Version {
 	
 	private String buildVersionString() {
 		// Null when the manifest has no Implementation-Version entry.
-		String version = getClass().getPackage().getImplementationVersion();
-		// The length of "" is always 0, so nothing is ever appended.
-		if ("".length() > 0)
-			version += '.';
-		
-		return version;
+		return getClass().getPackage().getImplementationVersion();
 	}
 	
 	@Override

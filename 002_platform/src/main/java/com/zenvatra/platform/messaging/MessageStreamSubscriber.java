@@ -53,11 +53,8 @@ public class MessageStreamSubscriber<T> implements Serializable, MessageListener
   }
 
   public void stop() {
-
     if (started) {
       try {
-        if (!isRemoteStopped) {
-        }
         PlatformClient.getMessaging().unsubscribe(StreamingMechanics.CHUNKS_TOPIC, this);
         PlatformClient.getMessaging().unsubscribe(StreamingMechanics.CLOSE_TOPIC, this);
         buffer.close();
