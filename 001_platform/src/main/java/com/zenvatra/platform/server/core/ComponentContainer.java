@@ -111,8 +111,8 @@ public class ComponentContainer implements IComponentContainer,ComponentContaine
 			throws ComponentBindException {
 		try {
 			// Each load uses a fresh reflector; the connection string is handed to it unchanged.
-			ComponentReflector factory = new ComponentReflector();
-			Object comp = factory.instantiate(className, codebaseLocations, connStr);
+			ComponentReflector reflector = new ComponentReflector();
+			Object comp = reflector.instantiate(className, codebaseLocations, connStr);
 			return registerComponent(comp);
 		} catch (ComponentReflectionException e) {
 			throw new ComponentBindException(e);
