@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zenvatra.platform.client.PlatformClient;
 import com.zenvatra.platform.client.PlatformClientMessaging;
@@ -95,7 +94,7 @@ public class PlatformServerIT {
 	}
 
 	@Test(timeout = 30000)
-	public void remoteStreamReturnsFedValuesInOrder() {
+	public void remoteStreamReturnsFedValuesInOrder() throws Exception {
 		Streaming streaming = StreamingClient.connect();
 		streaming.create("remote-stream");
 		streaming.feed("remote-stream", "a");
@@ -105,18 +104,10 @@ public class PlatformServerIT {
 		assertTrue(streaming.hasData("remote-stream"));
 		assertArrayEquals(new Object[] { "a", "b", "c" }, streaming.read("remote-stream"));
 		assertFalse(streaming.hasData("remote-stream"));
-		try {
-			streaming.read("remote-stream");
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(String.valueOf(e.getCause().getCause()), e.getCause().getCause().getMessage().contains("closed and has no more data"));
-		}
-		try {
-			streaming.feed("never-created", "x");
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(String.valueOf(e.getCause().getCause()), e.getCause().getCause().getMessage().contains("There is no such stream: never-created"));
-		}
+		String error = TestServer.remoteError(() -> streaming.read("remote-stream"));
+		assertTrue(error, error.contains("closed and has no more data"));
+		error = TestServer.remoteError(() -> streaming.feed("never-created", "x"));
+		assertTrue(error, error.contains("There is no such stream: never-created"));
 	}
 
 	@Test(timeout = 30000)
@@ -137,12 +128,8 @@ public class PlatformServerIT {
 		streaming.feed("full", "a");
 		streaming.feed("full", "b");
 		streaming.close("full");
-		try {
-			streaming.feed("full", "c");
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(String.valueOf(e.getCause().getCause()), e.getCause().getCause().getMessage().contains("The stream is closed: full"));
-		}
+		String error = TestServer.remoteError(() -> streaming.feed("full", "c"));
+		assertTrue(error, error.contains("The stream is closed: full"));
 	}
 
 	@Test(timeout = 30000)

@@ -4,7 +4,6 @@ import static com.zenvatra.platform.server.core.SystemRepositoryServiceTest.colu
 import static com.zenvatra.platform.server.core.SystemRepositoryServiceTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zenvatra.ordi.iterator.CloseableIterator;
 import com.zenvatra.ordi.tripleset.TStatement;
@@ -100,18 +99,9 @@ public class RdfServicesIT {
 		found.close();
 		assertEquals(2, count(query.search(null, q, null, null, null, true)));
 
-		try {
-			query.construct("CONSTRUCT { ?s ?p ?o } WHERE { ?s ?p ?o }", "sparql", null, true, null);
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("Not implemented.", e.getCause().getCause().getMessage());
-		}
-		try {
-			query.evaluate("SELECT nothing", "sparql", true, null);
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getCause().getCause().getMessage(), e.getCause().getCause().getMessage().contains("MalformedQueryException"));
-		}
+		assertEquals("Not implemented.", TestServer.remoteError(() -> query.construct("CONSTRUCT { ?s ?p ?o } WHERE { ?s ?p ?o }", "sparql", null, true, null)));
+		String error = TestServer.remoteError(() -> query.evaluate("SELECT nothing", "sparql", true, null));
+		assertTrue(error, error.contains("MalformedQueryException"));
 		store.remove(null, q, null, null);
 	}
 }

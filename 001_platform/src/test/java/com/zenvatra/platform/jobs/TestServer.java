@@ -26,4 +26,25 @@ public class TestServer {
 		PlatformClient.getMessaging().invoke(service, method, args, ctx);
 		return ctx.getResult(20000);
 	}
+
+	/**
+	 * A call to a running service that is expected to fail.
+	 */
+	public interface RemoteCall {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs a call that must fail and returns the message of the error raised in the service, which
+	 * reaches the client as the cause of the server's InvocationTargetException, itself wrapped in
+	 * a RuntimeException.
+	 */
+	public static String remoteError(RemoteCall call) throws Exception {
+		try {
+			call.run();
+		} catch (RuntimeException e) {
+			return e.getCause().getCause().getMessage();
+		}
+		throw new AssertionError("the call did not fail");
+	}
 }
