@@ -224,13 +224,14 @@ public class SoTypeUpdateValidator implements AsyncMutationActiveValidator {
                     return;
 
                 final String prop = iriTypeMap.get(sh.getTypePropIri());
-                // Selections carry the converted GraphQL name set below, so that is what is compared.
-                if (q.getSelections().stream().anyMatch(sel -> sel.getName().equals(StringManipulation.toGraphQlModelName(prop))))
+                // Selections carry the converted GraphQL name, so that is what is compared and set.
+                final String selectionName = StringManipulation.toGraphQlModelName(prop);
+                if (q.getSelections().stream().anyMatch(sel -> sel.getName().equals(selectionName)))
                     // skip duplicate property.
                     return;
 
                 final Selection sel = new Selection();
-                sel.setName(StringManipulation.toGraphQlModelName(prop));
+                sel.setName(selectionName);
                 sel.setDefinedIn(typeName);
                 sel.setDefinedInType(shape);
                 sel.setSelections(new LinkedList<>());
