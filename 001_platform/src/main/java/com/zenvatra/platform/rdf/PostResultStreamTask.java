@@ -52,8 +52,8 @@ public class PostResultStreamTask<T> implements Runnable, MessageListener {
 	}
 
 	private void registerAsListener() throws JMSException {
-		Messaging.subscribe("streaming_close", this);
-		Messaging.subscribe("streaming_open", this);
+		Messaging.subscribe(StreamingMechanics.CLOSE_TOPIC, this);
+		Messaging.subscribe(StreamingMechanics.OPEN_TOPIC, this);
 	}
 
 	private void report(String message, Throwable e) {
@@ -112,8 +112,8 @@ public class PostResultStreamTask<T> implements Runnable, MessageListener {
 		streaming.close(streamName);
 
 		try {
-			Messaging.unsubscribe("streaming_close", this);
-			Messaging.unsubscribe("streaming_open", this);
+			Messaging.unsubscribe(StreamingMechanics.CLOSE_TOPIC, this);
+			Messaging.unsubscribe(StreamingMechanics.OPEN_TOPIC, this);
 		} catch (JMSException e) {
 			report("failed to unsubscribe from the streaming topics", e);
 		}
@@ -136,7 +136,7 @@ public class PostResultStreamTask<T> implements Runnable, MessageListener {
 				boolean isClose = StreamingMechanics.isCloseSignal(msg);
 
 				if (isClose && streamName.equals(String.valueOf(StreamingMechanics.streamId(msg)))) {
-					Messaging.unsubscribe("streaming_close", this);
+					Messaging.unsubscribe(StreamingMechanics.CLOSE_TOPIC, this);
 					CloseableIterator<?> current = source;
 					if (current != null)
 						current.close();
